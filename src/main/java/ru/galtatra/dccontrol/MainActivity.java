@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -274,7 +275,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 radioButtonLoadKeys.setChecked(false);
                 break;
             case R.id.buttonUpdate:
-                downloadVersionFile();
+                new Thread(this::downloadVersionFile).start();
                     break;
         }
     }
@@ -618,6 +619,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             final Object receipt,
             final int result
     ) {
+        final SAParam param = this.param; // the answer of this operation, not of the next one
         runOnUiThread(() -> {
             Button btReceipt;
             btReceipt = (Button) receipt;
@@ -654,6 +656,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             final Object receipt,
             final int result
     ) {
+        final SAParam param = this.param; // the answer of this operation, not of the next one
         runOnUiThread(() -> {
 
             Button btReceipt;
@@ -965,6 +968,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1016,6 +1020,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1061,6 +1066,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1112,6 +1118,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1152,6 +1159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1186,6 +1194,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             request.setSaParam(saParam);
             ByteArrayOutputStream outputStream = request.getXML();
             Sender.setName("DCControl");
+            Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
                 return result;
@@ -1415,14 +1424,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
             });
         }
 
-        ad.show();
+        CountDownLatch dismissed = new CountDownLatch(1);
+        ad.setOnDismissListener(dialog -> dismissed.countDown());
+        runOnUiThread(ad::show);
+        try {
+            dismissed.await();
+        } catch (InterruptedException ignored) {
+        }
 
         return dialogResult;
     }
 
 
     private void downloadVersionFile(){
-        String server = "updates.example";
+        String server = System.getProperty("dccontrol.update.server", "updates.example");
         String user = "<FTP_USER>";
         String pass = "<FTP_PASSWORD>";
         FTPClient ftp = new FTPClient();
@@ -1449,7 +1464,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             VersionConfigModel vm = VersionConfigModel.parse(new FileInputStream(fVerson));
             if (vm != null && !Utils.isNullOrEmpty(vm.Path)
                     && Version.compareVersions(vm.Version, "0.0.0.0") > 0
-                    && Version.compareVersions("BuildConfig.VERSION_NAME", vm.Version) < 0) {
+                    && Version.compareVersions(BuildConfig.VERSION_NAME, vm.Version) < 0) {
                 File fileName = new File(Utils.getCurrentFolder()
                         + File.separator + vm.Version
                         + File.separator + new File(vm.Path).getName());

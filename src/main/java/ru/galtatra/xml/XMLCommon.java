@@ -48,7 +48,7 @@ public class XMLCommon {
     public static final String PARAM_TIMEOUT = "timeout";
     public static final String PARAM_SESSION_ID = "sessionID";
 
-    public static final String ATTRIBUTE_ID = "";
+    public static final String ATTRIBUTE_ID = "id";
     public static final String PARAM_IP = "ipaddr";
     public static final String ATTRIBUTE_HEX = "hex";
     public static final String FIELD_NAME = "field";
