@@ -588,6 +588,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
+        executorService.shutdown();
         enableButtons(true);
     }
 
@@ -603,7 +604,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void resetLabelColor() {
         int[] array = {R.id.checkBoxTerminal, R.id.checkBoxHost, R.id.checkBoxPay, R.id.checkBoxVoid,
                 R.id.checkBoxSettlement,R.id.radioFullReport, R.id.radioShortReport,
-                R.id.radioCopyReceipt,R.id.radioButtonLoadKeys};
+                R.id.radioCopyReceipt,R.id.radioButtonLoadKeys, R.id.paymentSBP, R.id.requestQR,
+                R.id.paymentStatusSBP, R.id.returnSBP, R.id.returnStatusSBP, R.id.showQR};
         runOnUiThread(() -> {
                 for (int value : array) {
                     Button btSet;
@@ -1296,6 +1298,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         } catch (NumberFormatException e) {
             logger.e("error save settings. " + e.getMessage());
+            ShowMessage("Ошибка сохранения настроек. " + e.getMessage());
         }
     }
 
@@ -1453,11 +1456,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ftp.enterLocalPassiveMode();
 
             // Download the version file from the server
-            try (FileOutputStream fos = new FileOutputStream(FILE_VERSION)) {
-                ftp.retrieveFile(FILE_VERSION, fos);
+            File fVerson = new File(Utils.getCurrentFolder(), FILE_VERSION);
+            boolean retrieved;
+            try (FileOutputStream fos = new FileOutputStream(fVerson)) {
+                retrieved = ftp.retrieveFile(FILE_VERSION, fos);
             }
-            File fVerson = new File(FILE_VERSION);
-            if (!fVerson.exists()) {
+            if (!retrieved || !fVerson.exists()) {
                 throw new IOException("Exception in connecting to FTP Server");
             }
 
@@ -1502,8 +1506,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         switch (downloadDialog(dialogTitle, new String[]{"Да", "Нет"})) {
             case 0:
                 fileName.getParentFile().mkdirs();
+                boolean retrieved;
                 try (FileOutputStream fos = new FileOutputStream(fileName)) {
-                    ftp.retrieveFile(path, fos);
+                    retrieved = ftp.retrieveFile(path, fos);
+                }
+                if (!retrieved) {
+                    fileName.delete();
+                    throw new IOException("Exception in connecting to FTP Server");
                 }
                 installMessage(fileName);
                 break;
@@ -1547,9 +1556,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 IntentSender statusReceiver = pendingIntent.getIntentSender();
                 logger.i("install");
                 session.commit(statusReceiver);
+            } else {
+                session.abandon();
             }
         } catch (IOException e) {
             logger.i("Couldn't install package " + e.getMessage());
+            if (session != null) {
+                session.abandon();
+            }
 
             throw new Exception("Couldn't install package",e);
         } catch (RuntimeException e) {

@@ -425,7 +425,12 @@ public class Utils
 			throw new ParseException("Invalid parameters.",2);
 
 		String address = parts[0];
-		int port = Integer.parseInt(parts[1]);
+		int port;
+		try {
+			port = Integer.parseInt(parts[1]);
+		} catch (NumberFormatException e) {
+			throw new ParseException("Invalid parameters.", 2);
+		}
 
 		return new InetSocketAddress(address, port);
 	}

@@ -485,7 +485,7 @@ public class XMLCommon {
             Node node = field.getChildNodes().item(0); // Параметр должен быть задан в текстовом поле единственным
             // тэгом TEXT_NODE
             String value = null;
-            if (node.getNodeType() == Node.TEXT_NODE && !node.getTextContent().trim().isEmpty()) {
+            if (node != null && node.getNodeType() == Node.TEXT_NODE && !node.getTextContent().trim().isEmpty()) {
                 value = node.getTextContent().trim();
             }
             if (field.getNodeName().equals(PARAM_COM)) {
@@ -499,6 +499,9 @@ public class XMLCommon {
                     this.timeout = value;
                 }
             } else if (field.getNodeName().equals(PARAM_IP)) {
+                if (value == null) { // an empty tag, as written for an address that isn't IPv4
+                    return;
+                }
                 String[] addr = value.split(":"); // Hostname + port
                 if (addr.length != 2) {
                     throw new IllegalArgumentException("Incorrect address format");

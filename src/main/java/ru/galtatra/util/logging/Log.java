@@ -446,27 +446,30 @@ public class Log {
     }
 
     /**
-     * The old handler is closed before the new one opens. While it is detached, the errors logged
-     * in the catch blocks reach only the console handler. Logger.removeHandler ignores null, so
-     * the first call is fine.
+     * The old handler is closed only after the new one opens, so when the new one fails, the old
+     * one is attached again and logging goes on in the old file. While it is detached, the errors
+     * logged in the catch blocks reach only the console handler. Logger.removeHandler ignores null,
+     * so the first call is fine.
      */
     synchronized private void changeLogFolder() {
         final FileHandler tempFH = fileHandler;
         try {
             logger.removeHandler(tempFH);
+            addLogFolder();
             if (tempFH != null)
                 tempFH.close();
-            addLogFolder();
 
         } catch (AccessDeniedException e) {
             e.printStackTrace();
             e("Возможно нет доступа к папке '" + logPath + "'. " +
                     "Ошибка доступа к файлу " + e.getMessage());
-            logger.addHandler(tempFH);
+            if (tempFH != null)
+                logger.addHandler(tempFH);
         } catch (IOException e) {
             e.printStackTrace();
             e("Ошибка чтения/записи файла " + e.getMessage());
-            logger.addHandler(tempFH);
+            if (tempFH != null)
+                logger.addHandler(tempFH);
         }
     }
 
