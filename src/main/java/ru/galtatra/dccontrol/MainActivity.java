@@ -1465,7 +1465,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 throw new IOException("Exception in connecting to FTP Server");
             }
 
-            VersionConfigModel vm = VersionConfigModel.parse(new FileInputStream(fVerson));
+            VersionConfigModel vm;
+            try (FileInputStream fis = new FileInputStream(fVerson)) {
+                vm = VersionConfigModel.parse(fis);
+            }
             if (vm != null && !Utils.isNullOrEmpty(vm.Path)
                     && Version.compareVersions(vm.Version, "0.0.0.0") > 0
                     && Version.compareVersions(BuildConfig.VERSION_NAME, vm.Version) < 0) {

@@ -1,6 +1,5 @@
 package ru.galtatra.dcupdater.config;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import ru.galtatra.util.Utils;
@@ -14,18 +13,17 @@ public class VersionConfigModel {
     public String Path;
 
     /**
+     * @param input the version file; the caller closes it
      * @return the model, or null when the stream holds no version
      */
-    public static VersionConfigModel parse(InputStream input) throws IOException {
-        try (InputStream in = input) {
-            Config config = new Config(in);
-            if (Utils.isNullOrEmpty(config.getParam("VERSION"))) {
-                return null;
-            }
-            VersionConfigModel model = new VersionConfigModel();
-            model.Version = config.getParam("VERSION");
-            model.Path = config.getParam("PATH");
-            return model;
+    public static VersionConfigModel parse(InputStream input) {
+        Config config = new Config(input);
+        if (Utils.isNullOrEmpty(config.getParam("VERSION"))) {
+            return null;
         }
+        VersionConfigModel model = new VersionConfigModel();
+        model.Version = config.getParam("VERSION");
+        model.Path = config.getParam("PATH");
+        return model;
     }
 }
