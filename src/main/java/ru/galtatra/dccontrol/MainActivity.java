@@ -715,8 +715,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void waitInterval(boolean isOperation) {
         if (isOperation) {
             try {
-                int svl = Integer.valueOf(settings.Interval);
-                Thread.sleep(svl);
+                Thread.sleep(settings.Interval);
             } catch (NumberFormatException | InterruptedException ignored) {
             }
         }
@@ -779,9 +778,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return result;
     }
 
-    private int getResult(SAParam saParam, Request request, int timeOut1) {
-        int micros = 13;
-        int seconds = timeOut1 / 1000;
+    private int getResult(SAParam saParam, Request request, int timeout) {
+        int result = 13;
+        int seconds = timeout / 1000;
         try {
             request.setSaParam(saParam);
             if (seconds > 0) {
@@ -792,24 +791,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Sender.setAddress(settings.Address);
             HTTPResponse httpResponse = Sender.sendFile(outputStream.toByteArray());
             if (httpResponse == null || httpResponse.getCode() != 200) {
-                return micros;
+                return result;
             }
             SAParam responseSaParam = new SAParam();
             try {
                 Response response = new Response();
                 response.setSaParam(responseSaParam);
-                micros = response.XMLToSA(httpResponse.getInputStream(), false);
+                result = response.XMLToSA(httpResponse.getInputStream(), false);
             } catch (Exception e) {
                 logger.e("Error get data from XML.", e);
             }
             param = responseSaParam;
-            if (micros == 0 && !param.isEmpty(SAParam.ID.SAF_TRX_STATUS)) {
-                micros = param.getInteger(SAParam.ID.SAF_TRX_STATUS);
+            if (result == 0 && !param.isEmpty(SAParam.ID.SAF_TRX_STATUS)) {
+                result = param.getInteger(SAParam.ID.SAF_TRX_STATUS);
             }
         } catch (Exception ex) {
             ShowMessage(ex.getMessage());
         }
-        return micros;
+        return result;
     }
 
     int OperationSale() {
@@ -1391,24 +1390,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
         TextTestNew.setVisibility(View.VISIBLE);
     }
 
-    private int downloadDialog(String title){
-        return downloadDialog(title,null);
+    private int downloadDialog(String message){
+        return downloadDialog(message,null);
     }
 
-    private int downloadDialog(String title, String textOK, String textCancel) {
-        return downloadDialog(title, new String[]{textOK, textCancel});
+    private int downloadDialog(String message, String textOK, String textCancel) {
+        return downloadDialog(message, new String[]{textOK, textCancel});
     }
 
-    private int downloadDialog(String title, String[] captions) {
+    private int downloadDialog(String message, String[] captions) {
         dialogResult = -1;
         AlertDialog.Builder ad;
         ad = new AlertDialog.Builder(this);
         ad.setTitle(getString(R.string.string_downloadDialogTitle)); // заголовок
-        ad.setMessage(title); // сообщение
+        ad.setMessage(message); // сообщение
         ad.setCancelable(true);
 
         if (captions == null || captions.length == 1) {
-            logger.i(title);
+            logger.i(message);
         }
 
         ad.setPositiveButton(captions == null || Utils.isNullOrEmpty(captions[0]) ?
@@ -1456,29 +1455,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ftp.enterLocalPassiveMode();
 
             // Download the version file from the server
-            File fVerson = new File(Utils.getCurrentFolder(), FILE_VERSION);
+            File versionFile = new File(Utils.getCurrentFolder(), FILE_VERSION);
             boolean retrieved;
-            try (FileOutputStream fos = new FileOutputStream(fVerson)) {
+            try (FileOutputStream fos = new FileOutputStream(versionFile)) {
                 retrieved = ftp.retrieveFile(FILE_VERSION, fos);
             }
-            if (!retrieved || !fVerson.exists()) {
+            if (!retrieved || !versionFile.exists()) {
                 throw new IOException("Exception in connecting to FTP Server");
             }
 
             VersionConfigModel vm;
-            try (FileInputStream fis = new FileInputStream(fVerson)) {
+            try (FileInputStream fis = new FileInputStream(versionFile)) {
                 vm = VersionConfigModel.parse(fis);
             }
             if (vm != null && !Utils.isNullOrEmpty(vm.Path)
                     && Version.compareVersions(vm.Version, "0.0.0.0") > 0
                     && Version.compareVersions(BuildConfig.VERSION_NAME, vm.Version) < 0) {
-                File fileName = new File(Utils.getCurrentFolder()
+                File updateFile = new File(Utils.getCurrentFolder()
                         + File.separator + vm.Version
                         + File.separator + new File(vm.Path).getName());
-                if (!fileName.exists()) {
-                    updateDialog(ftp,vm.Path, fileName, vm.Version);
+                if (!updateFile.exists()) {
+                    updateDialog(ftp,vm.Path, updateFile, vm.Version);
                 } else {
-                    installMessage(fileName);
+                    installMessage(updateFile);
                 }
             } else {
                 if (vm != null) {
@@ -1504,20 +1503,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void updateDialog(FTPClient ftp, String path, File fileName, String version)  throws Exception {
-        String dialogTitle = "Найдена версия новее. Скачать новую версию " + version + "?";
-        switch (downloadDialog(dialogTitle, new String[]{"Да", "Нет"})) {
+    private void updateDialog(FTPClient ftp, String path, File updateFile, String version)  throws Exception {
+        String message = "Найдена версия новее. Скачать новую версию " + version + "?";
+        switch (downloadDialog(message, new String[]{"Да", "Нет"})) {
             case 0:
-                fileName.getParentFile().mkdirs();
+                updateFile.getParentFile().mkdirs();
                 boolean retrieved;
-                try (FileOutputStream fos = new FileOutputStream(fileName)) {
+                try (FileOutputStream fos = new FileOutputStream(updateFile)) {
                     retrieved = ftp.retrieveFile(path, fos);
                 }
                 if (!retrieved) {
-                    fileName.delete();
+                    updateFile.delete();
                     throw new IOException("Exception in connecting to FTP Server");
                 }
-                installMessage(fileName);
+                installMessage(updateFile);
                 break;
         }
     }
@@ -1578,9 +1577,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void addApkToInstallSession(String assetName, PackageInstaller.Session session) throws IOException {
+    private void addApkToInstallSession(String path, PackageInstaller.Session session) throws IOException {
         try (OutputStream packageInSession = session.openWrite("package", 0, -1);
-             InputStream is = new FileInputStream(assetName);
+             InputStream is = new FileInputStream(path);
         ) {
             byte[] buffer = new byte[16384];
             int n;

@@ -31,12 +31,12 @@ public class Xml
 		writeDocument(document,out,true,false, charset);
 	}
 
-	public static void writeDocument(Document document, OutputStream out, boolean header, boolean newstring) 
+	public static void writeDocument(Document document, OutputStream out, boolean header, boolean indent) 
 	{
-		writeDocument(document, out,header,newstring,Utils.defaultCharset());
+		writeDocument(document, out,header,indent,Utils.defaultCharset());
 	}
 
-	public static void writeDocument(Document document, OutputStream out, boolean header, boolean newstring,Charset charset) 
+	public static void writeDocument(Document document, OutputStream out, boolean header, boolean indent,Charset charset) 
 	{
 		// Failures are logged, not thrown, so callers cannot tell whether the document was
 		// written.
@@ -47,10 +47,10 @@ public class Xml
 			 // bytes written.
 			 tr.setOutputProperty(OutputKeys.ENCODING, charset.name());
 			 if(!header) tr.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			 if(newstring) tr.setOutputProperty(OutputKeys.INDENT, "yes");
+			 if(indent) tr.setOutputProperty(OutputKeys.INDENT, "yes");
 			 DOMSource source = new DOMSource(document);
-			 OutputStreamWriter fos = new OutputStreamWriter(out, charset);
-			 StreamResult result = new StreamResult(fos);
+			 OutputStreamWriter writer = new OutputStreamWriter(out, charset);
+			 StreamResult result = new StreamResult(writer);
 			 tr.transform(source, result); 	
 		}
 		catch (TransformerException | TransformerFactoryConfigurationError e) 

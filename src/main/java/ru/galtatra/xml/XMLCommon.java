@@ -539,11 +539,11 @@ public class XMLCommon {
     /**
      * Устанавливает идентификатор сессии
      *
-     * @param preSessionID - строка с идентификатором
+     * @param sessionID - строка с идентификатором
      */
-    public void setSessionID(String preSessionID) {
-        if (preSessionID != null)
-            this.sessionID = preSessionID;
+    public void setSessionID(String sessionID) {
+        if (sessionID != null)
+            this.sessionID = sessionID;
     }
 
 

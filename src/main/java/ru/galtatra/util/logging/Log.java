@@ -452,24 +452,24 @@ public class Log {
      * so the first call is fine.
      */
     synchronized private void changeLogFolder() {
-        final FileHandler tempFH = fileHandler;
+        final FileHandler oldHandler = fileHandler;
         try {
-            logger.removeHandler(tempFH);
+            logger.removeHandler(oldHandler);
             addLogFolder();
-            if (tempFH != null)
-                tempFH.close();
+            if (oldHandler != null)
+                oldHandler.close();
 
         } catch (AccessDeniedException e) {
             e.printStackTrace();
             e("Возможно нет доступа к папке '" + logPath + "'. " +
                     "Ошибка доступа к файлу " + e.getMessage());
-            if (tempFH != null)
-                logger.addHandler(tempFH);
+            if (oldHandler != null)
+                logger.addHandler(oldHandler);
         } catch (IOException e) {
             e.printStackTrace();
             e("Ошибка чтения/записи файла " + e.getMessage());
-            if (tempFH != null)
-                logger.addHandler(tempFH);
+            if (oldHandler != null)
+                logger.addHandler(oldHandler);
         }
     }
 
