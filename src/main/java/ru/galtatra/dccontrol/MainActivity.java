@@ -306,13 +306,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void showReceipt(int id) {
-        Button btReceipt;
         TextView Receipt;
         AlertDialog.Builder ad;
         ad = new AlertDialog.Builder(this);
-        btReceipt = findViewById(id);
         Receipt = new TextView(this);
-        Receipt.setText(dictionary.get(btReceipt.getId()));
+        Receipt.setText(dictionary.get(id));
         ad.setTitle("Чек");
         ad.setView(Receipt);
         ad.show();
@@ -348,8 +346,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationTest();
-                        return result;
+                        return OperationTest();
                     }
                 });
                 result = future.get();
@@ -366,8 +363,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationTestHost();
-                        return result;
+                        return OperationTestHost();
                     }
                 });
                 result = future.get();
@@ -383,8 +379,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationSale();
-                        return result;
+                        return OperationSale();
                     }
                 });
                 result = future.get();
@@ -397,9 +392,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Future<Integer> futureVoid = executorService.submit(new Callable<Integer>() {
                         @Override
                         public Integer call() {
-                            int result;
-                            result = OperationVoid();
-                            return result;
+                            return OperationVoid();
                         }
                     });
                     result = futureVoid.get();
@@ -418,8 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationSettlement();
-                        return result;
+                        return OperationSettlement();
                     }
                 });
                 result = future.get();
@@ -434,8 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationFullReport();
-                        return result;
+                        return OperationFullReport();
                     }
                 });
                 result = future.get();
@@ -450,8 +441,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Future<Integer> future = executorService.submit(new Callable<Integer>() {
                         @Override
                         public Integer call() {
-                            int result = OperationShortReport();
-                            return result;
+                            return OperationShortReport();
                         }
                     });
                     result = future.get();
@@ -466,8 +456,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationLastReceipt();
-                        return result;
+                        return OperationLastReceipt();
                     }
                 });
                 result = future.get();
@@ -482,8 +471,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        int result = OperationLoadKeys();
-                        return result;
+                        return OperationLoadKeys();
                     }
                 });
                 result = future.get();
@@ -593,10 +581,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void ShowMessage(String mess) {
-        MainActivity activity = this;
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(activity, mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, mess, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -618,14 +605,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void CheckResult(
             final Button view,
-            final Object receipt,
+            final Button receipt,
             final int result
     ) {
         final SAParam param = this.param; // the answer of this operation, not of the next one
         runOnUiThread(() -> {
-            Button btReceipt;
-            btReceipt = (Button) receipt;
-            if (btReceipt == null) return;
+            if (receipt == null) return;
 
             //Setting Status
             if (result != 1) {
@@ -643,10 +628,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             else {
                 if (param.isEmpty(SAParam.ID.valueOf(90)) ||
                         Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(90)))) {
-                    dictionary.remove(btReceipt.getId());
+                    dictionary.remove(receipt.getId());
                 } else {
-                    dictionary.put(btReceipt.getId(), param.getString(SAParam.ID.valueOf(90)));
-                    btReceipt.setEnabled(true);
+                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.valueOf(90)));
+                    receipt.setEnabled(true);
                 }
             }
 
@@ -655,15 +640,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void CheckResultSBP(
             final Button view,
-            final Object receipt,
+            final Button receipt,
             final int result
     ) {
         final SAParam param = this.param; // the answer of this operation, not of the next one
         runOnUiThread(() -> {
 
-            Button btReceipt;
-            btReceipt = (Button) receipt;
-            if (btReceipt == null) return;
+            if (receipt == null) return;
 
             //Setting status
             if (result != 1) {
@@ -703,10 +686,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (param.isEmpty(SAParam.ID.valueOf(90)) ||
                         Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(90)))) {
-                    dictionary.remove(btReceipt.getId());
+                    dictionary.remove(receipt.getId());
                 } else {
-                    dictionary.put(btReceipt.getId(), param.getString(SAParam.ID.valueOf(90)));
-                    btReceipt.setEnabled(true);
+                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.valueOf(90)));
+                    receipt.setEnabled(true);
                 }
             }
         });
@@ -762,7 +745,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     int OperationTestHost() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
@@ -774,8 +756,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int getResult(SAParam saParam, Request request, int timeout) {
@@ -812,7 +793,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     int OperationSale() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
 
@@ -826,13 +806,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int OperationVoid() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
@@ -845,12 +822,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int OperationSettlement() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
@@ -861,12 +836,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int OperationLoadKeys() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
@@ -878,13 +851,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut2);
-
-        return result;
+        return getResult(sa, request, settings.TimeOut2);
     }
 
     private int OperationFullReport() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
 
@@ -897,13 +867,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int OperationShortReport() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
 
@@ -916,12 +883,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
     private int OperationLastReceipt() {
-        int result;
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
@@ -934,9 +899,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
         }
 
-        result = getResult(sa, request, settings.TimeOut1);
-
-        return result;
+        return getResult(sa, request, settings.TimeOut1);
     }
 
 
@@ -1548,10 +1511,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ) {
                 logger.i("find file " + installFile.getName());
                 logger.i("path to file  " + installFile.getPath());
-                {
-                    String str_path_to_file = installFile.getPath();
-                    addApkToInstallSession(str_path_to_file, session);
-                }
+                addApkToInstallSession(installFile.getPath(), session);
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setAction(PACKAGE_INSTALLED_ACTION);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);

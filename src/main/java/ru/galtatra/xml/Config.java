@@ -210,11 +210,6 @@ public class Config {
 				}
 			}
 		}
-		else {		// Node.TEXT_NODE
-			if ((node.getTextContent() != null) && (!node.getTextContent().trim().isEmpty())) {
-					Node parent = node.getParentNode();
-			}
-		}
 	}
 
 	/**

@@ -75,8 +75,7 @@ public class Response extends XMLCommon {
             Document document = docBuilder.newDocument();
             Node root = document.createElement(Response.ROOT_NODE_NAME);
             Element elem = document.createElement("errorcode");
-            int res = getResult(state);
-            elem.setTextContent(Integer.toString(res));
+            elem.setTextContent(Integer.toString(getResult(state)));
             root.appendChild(elem);
             if (sub != null && sub.length() > 0) {
                 elem = document.createElement("errordescription");

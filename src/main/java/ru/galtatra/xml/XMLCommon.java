@@ -507,7 +507,7 @@ public class XMLCommon {
                     throw new IllegalArgumentException("Incorrect address format");
                 }
                 // проверка корректности хоста и порта
-                InetSocketAddress socketAddress = new InetSocketAddress(addr[0], Integer.valueOf(addr[1])); //NOSONAR
+                new InetSocketAddress(addr[0], Integer.valueOf(addr[1])); //NOSONAR
                 this.ipAddr = value;
             } else if (field.getNodeName().equals(PARAM_SESSION_ID)) {
                 this.sessionID = value;
