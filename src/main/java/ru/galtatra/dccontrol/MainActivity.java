@@ -620,17 +620,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             if (param != null) {
-                if (!param.isEmpty(SAParam.ID.valueOf(27))) {
-                    settings.TerminalId = param.getString(SAParam.ID.valueOf(27));
+                if (!param.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
+                    settings.TerminalId = param.getString(SAParam.ID.SAF_TERMINAL_ID);
                 }
             }
             if (param.isEmpty()) view.setTextColor(Color.RED);
             else {
-                if (param.isEmpty(SAParam.ID.valueOf(90)) ||
-                        Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(90)))) {
+                if (param.isEmpty(SAParam.ID.SAF_RECEIPT) ||
+                        Utils.isNullOrEmpty(param.getString(SAParam.ID.SAF_RECEIPT))) {
                     dictionary.remove(receipt.getId());
                 } else {
-                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.valueOf(90)));
+                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.SAF_RECEIPT));
                     receipt.setEnabled(true);
                 }
             }
@@ -656,17 +656,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             if (param != null) {
-                if (!param.isEmpty(SAParam.ID.valueOf(27))) {
-                    settings.TerminalId = param.getString(SAParam.ID.valueOf(27));
+                if (!param.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
+                    settings.TerminalId = param.getString(SAParam.ID.SAF_TERMINAL_ID);
                 }
             }
             if (param.isEmpty()) {
                 view.setTextColor(Color.RED);
             } else {
-                if (!param.isEmpty(SAParam.ID.valueOf(15))
-                        && !Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(15)))) {
+                if (!param.isEmpty(SAParam.ID.SAF_RESPONSE_CODE)
+                        && !Utils.isNullOrEmpty(param.getString(SAParam.ID.SAF_RESPONSE_CODE))) {
                     view.setTextColor(Color.RED);
-                    switch (param.getString(SAParam.ID.valueOf(15))) {
+                    switch (param.getString(SAParam.ID.SAF_RESPONSE_CODE)) {
                         case "R00":
                             view.setTextColor(Color.GREEN);
                             break;
@@ -684,11 +684,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                if (param.isEmpty(SAParam.ID.valueOf(90)) ||
-                        Utils.isNullOrEmpty(param.getString(SAParam.ID.valueOf(90)))) {
+                if (param.isEmpty(SAParam.ID.SAF_RECEIPT) ||
+                        Utils.isNullOrEmpty(param.getString(SAParam.ID.SAF_RECEIPT))) {
                     dictionary.remove(receipt.getId());
                 } else {
-                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.valueOf(90)));
+                    dictionary.put(receipt.getId(), param.getString(SAParam.ID.SAF_RECEIPT));
                     receipt.setEnabled(true);
                 }
             }
@@ -713,8 +713,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         param = new SAParam();
         Request request = new Request();
 
-        saParam.putString(SAParam.ID.valueOf(25), "26");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_OPERATION, "26");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
         saParam.putString(SAParam.ID.valueOf(53), "1");
 
         try {
@@ -749,11 +749,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         param = new SAParam();
         Request request = new Request();
 
-        sa.putString(SAParam.ID.valueOf(25), "26");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_OPERATION, "26");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -797,13 +797,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         param = new SAParam();
 
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        sa.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
-        sa.putString(SAParam.ID.valueOf(25), "1");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        sa.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
+        sa.putString(SAParam.ID.SAF_OPERATION, "1");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -813,13 +813,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        sa.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
-        sa.putString(SAParam.ID.valueOf(25), "4");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        sa.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
+        sa.putString(SAParam.ID.SAF_OPERATION, "4");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -829,11 +829,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(25), "59");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_OPERATION, "59");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -843,12 +843,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(25), "76");
+        sa.putString(SAParam.ID.SAF_OPERATION, "76");
         sa.putString(SAParam.ID.valueOf(64), settings.KeyType.toString());
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut2);
@@ -859,12 +859,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         param = new SAParam();
 
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(25), "63");
+        sa.putString(SAParam.ID.SAF_OPERATION, "63");
         sa.putString(SAParam.ID.valueOf(65), "21");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -875,12 +875,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         param = new SAParam();
 
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(25), "63");
+        sa.putString(SAParam.ID.SAF_OPERATION, "63");
         sa.putString(SAParam.ID.valueOf(65), "20");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -890,13 +890,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam sa = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        sa.putString(SAParam.ID.valueOf(25), "63");
+        sa.putString(SAParam.ID.SAF_OPERATION, "63");
         sa.putString(SAParam.ID.valueOf(64), "1");
         sa.putString(SAParam.ID.valueOf(65), "22");
-        sa.putString(SAParam.ID.valueOf(90), "Test");
+        sa.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            sa.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            sa.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         return getResult(sa, request, settings.TimeOut1);
@@ -917,15 +917,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         randomRRN = res.toString();
 
-        saParam.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        saParam.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
-        saParam.putString(SAParam.ID.valueOf(14), randomRRN);
-        saParam.putString(SAParam.ID.valueOf(25), "1");
+        saParam.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        saParam.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
+        saParam.putString(SAParam.ID.SAF_RRN, randomRRN);
+        saParam.putString(SAParam.ID.SAF_OPERATION, "1");
         saParam.putString(SAParam.ID.valueOf(53), "115");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            saParam.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            saParam.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         try {
@@ -949,8 +949,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
 
-            if (!responseSaParam.isEmpty(SAParam.ID.valueOf(14))) {
-                randomReturnRRN = responseSaParam.getString(SAParam.ID.valueOf(14));
+            if (!responseSaParam.isEmpty(SAParam.ID.SAF_RRN)) {
+                randomReturnRRN = responseSaParam.getString(SAParam.ID.SAF_RRN);
             }
             param = responseSaParam;
 
@@ -971,14 +971,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             res.append(rnd.nextInt(10));
         }
         randomRRN = res.toString();
-        saParam.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        saParam.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
-        saParam.putString(SAParam.ID.valueOf(14), randomRRN);
-        saParam.putString(SAParam.ID.valueOf(25), "1");
+        saParam.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        saParam.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
+        saParam.putString(SAParam.ID.SAF_RRN, randomRRN);
+        saParam.putString(SAParam.ID.SAF_OPERATION, "1");
         saParam.putString(SAParam.ID.valueOf(53), "116");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            saParam.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            saParam.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
         try {
             request.setSaParam(saParam);
@@ -998,8 +998,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 logger.e("Error get data from XML.", e);
                 System.out.println("Error get data from XML");
             }
-            if (!responseSaParam.isEmpty(SAParam.ID.valueOf(14))) {
-                randomReturnRRN = responseSaParam.getString(SAParam.ID.valueOf(14));
+            if (!responseSaParam.isEmpty(SAParam.ID.SAF_RRN)) {
+                randomReturnRRN = responseSaParam.getString(SAParam.ID.SAF_RRN);
             }
             param = responseSaParam;
 
@@ -1015,15 +1015,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam saParam = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        saParam.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        saParam.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
+        saParam.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        saParam.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
         saParam.putString(SAParam.ID.valueOf(13), randomRRN);
-        saParam.putString(SAParam.ID.valueOf(25), "1");
+        saParam.putString(SAParam.ID.SAF_OPERATION, "1");
         saParam.putString(SAParam.ID.valueOf(53), "117");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            saParam.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            saParam.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
 
         try {
@@ -1060,8 +1060,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam saParam = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        saParam.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        saParam.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
+        saParam.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        saParam.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
         saParam.putString(SAParam.ID.valueOf(13), randomReturnRRN);
 
         Random rnd = new Random();
@@ -1070,13 +1070,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             res.append(rnd.nextInt(10));
         }
         randomReturnRRN = res.toString();
-        saParam.putString(SAParam.ID.valueOf(14), randomReturnRRN);
-        saParam.putString(SAParam.ID.valueOf(25), "29");
+        saParam.putString(SAParam.ID.SAF_RRN, randomReturnRRN);
+        saParam.putString(SAParam.ID.SAF_OPERATION, "29");
         saParam.putString(SAParam.ID.valueOf(53), "118");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            saParam.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            saParam.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
         try {
             request.setSaParam(saParam);
@@ -1109,15 +1109,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam saParam = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        saParam.putString(SAParam.ID.valueOf(0), settings.Amount.toString());
-        saParam.putString(SAParam.ID.valueOf(4), settings.Currency.toString());
-        saParam.putString(SAParam.ID.valueOf(14), randomReturnRRN);
-        saParam.putString(SAParam.ID.valueOf(25), "29");
+        saParam.putString(SAParam.ID.SAF_AMOUNT, settings.Amount.toString());
+        saParam.putString(SAParam.ID.SAF_CURRENCY, settings.Currency.toString());
+        saParam.putString(SAParam.ID.SAF_RRN, randomReturnRRN);
+        saParam.putString(SAParam.ID.SAF_OPERATION, "29");
         saParam.putString(SAParam.ID.valueOf(53), "119");
-        saParam.putString(SAParam.ID.valueOf(90), "Test");
+        saParam.putString(SAParam.ID.SAF_RECEIPT, "Test");
 
         if (!Utils.isNullOrEmpty(settings.TerminalId)) {
-            saParam.putString(SAParam.ID.valueOf(27), settings.TerminalId);
+            saParam.putString(SAParam.ID.SAF_TERMINAL_ID, settings.TerminalId);
         }
         try {
             request.setSaParam(saParam);
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SAParam saParam = new SAParam();
         param = new SAParam();
         Request request = new Request();
-        saParam.putString(SAParam.ID.valueOf(25), "41");
+        saParam.putString(SAParam.ID.SAF_OPERATION, "41");
         saParam.putString(SAParam.ID.valueOf(57), "10");
         saParam.putString(SAParam.ID.valueOf(64), "5");
         saParam.putString(SAParam.ID.valueOf(86), "F63AD138D095D181D0BBD0B820D0B2D18B20D18DD182D0BE20D0B2D0B8D0B4D0B8D182D0B5202D20D0B2D181D0B520D185D0BED180D0BED188D0BE2E");

@@ -194,7 +194,7 @@ public class OperationsTest {
     public void errorReplyReadsBackAsItsErrorCode() throws Exception {
         service = DCServiceStub.start(0);
         SAParam noOperation = new SAParam();
-        noOperation.putString(SAParam.ID.valueOf(0), "100");
+        noOperation.putString(SAParam.ID.SAF_AMOUNT, "100");
         Request request = new Request();
         request.setSaParam(noOperation);
         Sender.setAddress("127.0.0.1:" + service.getAddress().getPort());
