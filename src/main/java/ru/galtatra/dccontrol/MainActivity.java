@@ -699,7 +699,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (isOperation) {
             try {
                 Thread.sleep(settings.Interval);
-            } catch (NumberFormatException | InterruptedException ignored) {
+            } catch (InterruptedException ignored) {
             }
         }
     }
